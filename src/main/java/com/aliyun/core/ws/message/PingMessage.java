@@ -1,0 +1,111 @@
+package com.aliyun.core.ws.message;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Ping消息类
+ * <p>
+ * 用于发送WebSocket心跳包, 保持连接存活或检测连接状态
+ * 可包含二进制数据负载
+ *</p>
+ **/
+public class PingMessage extends AbstractWebSocketMessage {
+
+    private final byte[] data;
+
+    private PingMessage(Builder builder) {
+        super(builder.headers);
+        // The builder's array is copied, so later changes by the caller to that array do not reach
+        // this message; a null array becomes an empty payload.
+        this.data = builder.data != null ? builder.data.clone() : new byte[0];
+    }
+
+    @Override
+    public MessageType getMessageType() {
+        return MessageType.PING;
+    }
+
+    @Override
+    public byte[] getPayload() {
+        // Each call returns a fresh copy, so callers cannot change the stored payload.
+        return data.clone();
+    }
+
+    @Override
+    public ByteBuffer getBytes() {
+        // Wraps the internal array without copying, unlike getPayload, so writes through the
+        // returned buffer change this message's data.
+        return ByteBuffer.wrap(data);
+    }
+
+    /**
+     * 获取ping数据
+     *
+     * @return ping数据的副本
+     */
+    public byte[] getData() {
+        return data.clone();
+    }
+
+    @Override
+    public String toString() {
+        return "PingMessage{" + "size=" + data.length + '}';
+    }
+
+    /**
+     * 创建Builder
+     *
+     * @return Builder实例
+     */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * 创建Builder
+     *
+     * @param data ping数据
+     * @return Builder实例
+     */
+    public static Builder builder(byte[] data) {
+        return new Builder().data(data);
+    }
+
+    /**
+     * PingMessage构建器
+     */
+    public static class Builder {
+        private byte[] data;
+        private Map<String, String> headers;
+
+        public Builder data(byte[] data) {
+            this.data = data;
+            return this;
+        }
+
+        public Builder headers(Map<String, String> headers) {
+            // The map is kept by reference until build passes it to the superclass; later edits by
+            // the caller may still show up.
+            this.headers = headers;
+            return this;
+        }
+
+        /**
+         * Creates a HashMap on first use; if a map was set through headers, entries are added to
+         * that caller-owned map.
+         */
+        public Builder header(String key, String value) {
+            if (headers == null) {
+                headers = new HashMap<>();
+            }
+            headers.put(key, value);
+            return this;
+        }
+
+        public PingMessage build() {
+            return new PingMessage(this);
+        }
+    }
+}
