@@ -1,6 +1,7 @@
 package com.aliyun.core.ws;
 
 import com.aliyun.core.ws.message.MessageHandler;
+import com.aliyun.core.ws.message.UnsubscribeMessage;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,13 +44,15 @@ public class SubscriptionImpl<T> implements Subscription {
     }
 
     /**
-     * Only marks this inactive; the handler stays reachable through getHandler, so a dispatcher
-     * must check isActive itself.
+     * Marks this inactive and sends an UnsubscribeMessage through the client; the handler stays
+     * reachable through getHandler, so a dispatcher must check isActive itself.
      */
     @Override
     public void cancel() {
-        // Only marks the subscription inactive
+        // Only the first call marks the subscription inactive and tells the server
         if (active.compareAndSet(true, false)) {
+            client.send(new UnsubscribeMessage(id),
+                    SendOptions.builder().messageType("unsubscribe").format("json").build());
         }
     }
 

@@ -176,7 +176,7 @@ public class WebSocketSessionImpl implements WebSocketSession {
         notifyHandler(() -> handler.handleRawMessage(sessionInfo, message));
     }
 
-    private static byte[] bytes(ByteBuffer data) {
+    static byte[] bytes(ByteBuffer data) {
         byte[] bytes = new byte[data.remaining()];
         data.get(bytes);
         return bytes;
