@@ -126,27 +126,33 @@ class WebSocketClientImplTest {
 
     @Test
     void callersFrameHandlerEncodesAndDecodes() throws Exception {
-        AtomicInteger encoded = new AtomicInteger();
-        AtomicInteger decoded = new AtomicInteger();
-        Gson gson = new Gson();
-        ProtocolFrameHandler frameHandler = new ProtocolFrameHandler() {
-            public CompletableFuture<ByteBuffer> encode(ProtocolFrame frame) {
-                encoded.incrementAndGet();
-                return CompletableFuture.completedFuture(StandardCharsets.UTF_8.encode(gson.toJson(frame)));
-            }
-
-            public CompletableFuture<ProtocolFrame> decode(ByteBuffer buffer) {
-                decoded.incrementAndGet();
-                String json = StandardCharsets.UTF_8.decode(buffer).toString();
-                return CompletableFuture.completedFuture(gson.fromJson(json, ProtocolFrame.class));
-            }
-        };
+        PrefixFrameHandler frameHandler = new PrefixFrameHandler();
         connect(DataConfig.builder().frameHandler(frameHandler));
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         client.subscribe("t", Map.class, received::add);
         client.send(Map.of("k", "v"), SendOptions.builder().format("json").header("topic", "t").build()).get();
         assertEquals(Map.of("k", "v"), received.poll(5, TimeUnit.SECONDS));
-        assertEquals(2, encoded.get());
-        assertEquals(2, decoded.get());
+        assertEquals(2, frameHandler.encoded.get());
+        assertEquals(2, frameHandler.decoded.get());
+    }
+
+    /**
+     * A caller's frame handler: "F" and the frame as JSON, which the stub server only echoes.
+     */
+    static class PrefixFrameHandler implements ProtocolFrameHandler {
+        private final Gson gson = new Gson();
+        final AtomicInteger encoded = new AtomicInteger();
+        final AtomicInteger decoded = new AtomicInteger();
+
+        public CompletableFuture<ByteBuffer> encode(ProtocolFrame frame) {
+            encoded.incrementAndGet();
+            return CompletableFuture.completedFuture(StandardCharsets.UTF_8.encode("F" + gson.toJson(frame)));
+        }
+
+        public CompletableFuture<ProtocolFrame> decode(ByteBuffer buffer) {
+            decoded.incrementAndGet();
+            String json = StandardCharsets.UTF_8.decode(buffer).toString().substring(1);
+            return CompletableFuture.completedFuture(gson.fromJson(json, ProtocolFrame.class));
+        }
     }
 }
