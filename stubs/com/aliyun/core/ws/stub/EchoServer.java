@@ -32,21 +32,23 @@ public class EchoServer extends WebSocketServer {
     }
 
     /**
-     * Starts on port 0 and waits until it listens.
+     * Starts on a free port and waits until it listens.
      *
      * @return the started server; its port is {@link #getPort()}
      */
     public static EchoServer startOnFreePort() throws InterruptedException {
-        EchoServer server = new EchoServer(0);
+        return startOn(0);
+    }
+
+    private static EchoServer startOn(int port) throws InterruptedException {
+        EchoServer server = new EchoServer(port);
         server.start();
         server.started.await();
         return server;
     }
 
     public static void main(String[] args) throws InterruptedException {
-        EchoServer server = new EchoServer(Integer.parseInt(args[0]));
-        server.start();
-        server.started.await();
+        EchoServer server = startOn(Integer.parseInt(args[0]));
         System.out.println("Echo server listening on ws://localhost:" + server.getPort());
     }
 

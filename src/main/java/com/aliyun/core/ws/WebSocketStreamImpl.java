@@ -229,10 +229,11 @@ public class WebSocketStreamImpl<T> implements WebSocketStream<T> {
         }
     }
 
-    private synchronized void stopReceiving() {
-        if (timeoutTask != null) {
-            timeoutTask.cancel(false);
-        }
+    /**
+     * Called once terminated, so restartTimeout only cancels the timeout.
+     */
+    private void stopReceiving() {
+        restartTimeout();
         client.streams.remove(config.getStreamId(), this);
     }
 }
