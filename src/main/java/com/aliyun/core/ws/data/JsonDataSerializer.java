@@ -156,6 +156,6 @@ public class JsonDataSerializer implements DataSerializer {
 
     @Override
     public List<String> getSupportedFormats() {
-        return Arrays.asList("json", "binary");
+        return Arrays.asList("json", "binary", "string");
     }
 }
