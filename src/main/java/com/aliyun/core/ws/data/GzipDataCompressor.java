@@ -126,10 +126,9 @@ public class GzipDataCompressor implements DataCompressor {
         byte[] input = new byte[compressedData.remaining()];
         compressedData.get(input);
         
-        ByteArrayInputStream bais = new ByteArrayInputStream(input);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         
-        try (GZIPInputStream gzipIn = new GZIPInputStream(bais)) {
+        try (GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(input))) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = gzipIn.read(buffer)) != -1) {

@@ -88,9 +88,7 @@ public class JsonDataSerializer implements DataSerializer {
      */
     private <T> ByteBuffer doSerialize(T data, String format) {
         if ("json".equals(format)) {
-            String json = gson.toJson(data);
-            byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
-            return ByteBuffer.wrap(jsonBytes);
+            return ByteBuffer.wrap(gson.toJson(data).getBytes(StandardCharsets.UTF_8));
         } else if ("binary".equals(format) && data instanceof byte[]) {
             return ByteBuffer.wrap((byte[]) data);
         } else if ("string".equals(format) && data instanceof String) {
@@ -139,8 +137,7 @@ public class JsonDataSerializer implements DataSerializer {
         if ("json".equals(format)) {
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
-            String json = new String(bytes, StandardCharsets.UTF_8);
-            return gson.fromJson(json, clazz);
+            return gson.fromJson(new String(bytes, StandardCharsets.UTF_8), clazz);
         } else if ("string".equals(format) && clazz == String.class) {
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
