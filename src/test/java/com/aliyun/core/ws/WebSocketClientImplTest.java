@@ -16,6 +16,7 @@ import com.aliyun.core.ws.stub.EchoServer;
 import com.google.gson.Gson;
 
 import java.net.URI;
+import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -81,7 +82,7 @@ class WebSocketClientImplTest {
         assertTrue(client.getHealth().isHealthy());
 
         client.disconnect().get(5, TimeUnit.SECONDS);
-        assertEquals(1000, ((CloseFrame) events.poll(5, TimeUnit.SECONDS)).getCode());
+        assertEquals(WebSocket.NORMAL_CLOSURE, ((CloseFrame) events.poll(5, TimeUnit.SECONDS)).getCode());
         assertEquals(ConnectionState.DISCONNECTED, client.getConnectionState());
         assertFalse(client.getHealth().isHealthy());
     }
